@@ -1,0 +1,27 @@
+package net.dratenix.nojs;
+
+import jakarta.ws.rs.ApplicationPath;
+import jakarta.ws.rs.core.Application;
+
+import java.util.Set;
+
+import net.dratenix.nojs.feature.artifacts.rest.AdminArtifactsController;
+import net.dratenix.nojs.feature.artifacts.rest.ApiArtifactsController;
+import net.dratenix.nojs.feature.artifacts.rest.ArtifactsController;
+import net.dratenix.shape.iam.rest.LoginController;
+
+/**
+ * Every controller of the program.
+ */
+@ApplicationPath("/")
+public class App extends Application {
+
+	@Override
+	public Set<Class<?>> getClasses() {
+		return Set.of(
+				LoginController.class,
+				AdminArtifactsController.class,
+				ApiArtifactsController.class,
+				ArtifactsController.class);
+	}
+}

@@ -1,0 +1,10 @@
+-- Applied at every start; each statement leaves existing tables and rows alone.
+CREATE OR REPLACE FUNCTION dateof(timestamptz) RETURNS timestamptz AS 'SELECT $1' LANGUAGE sql IMMUTABLE;
+
+-- password: SHA-256 of the password, as lowercase hex
+CREATE TABLE IF NOT EXISTS iam_account (id text PRIMARY KEY, nickname text UNIQUE NOT NULL, password text NOT NULL);
+
+CREATE TABLE IF NOT EXISTS art_upload (id text PRIMARY KEY, filehash text, filename text, id_domain text, id_owner text, pubdate text);
+CREATE TABLE IF NOT EXISTS art_permissions (id_artifact text, id_account text, perms text, created timestamptz, updated timestamptz);
+CREATE TABLE IF NOT EXISTS shp_policy (id text PRIMARY KEY, description text, id_resource text, id_role text, perms text,
+    created timestamptz, updated timestamptz);

@@ -88,7 +88,7 @@ public class ArtifactsController {
 
             StringBuilder s = new StringBuilder();
             for (IDto p : pages)
-                s.append("\n<a href=\"/r/artifact/" + p.get("filehash") + "\">" + p.get("filename") + "</a><br/>");
+                s.append("\n<a href=\"/r/artifact/" + p.get("filename") + "\">" + p.get("filename") + "</a><br/>");
 
             return ResponseHelper.simple( hostname, s.toString());
         } catch (Exception e) {

@@ -1,0 +1,159 @@
+package net.dratenix.nojs.feature.artifacts;
+
+import static net.dratenix.nojs.TestServer.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.UUID;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import net.dratenix.nojs.AppContext;
+import net.dratenix.nojs.auth.ArtifactPermissionsManager;
+import net.dratenix.nojs.auth.ArtifactsPolicyManager;
+import net.dratenix.nojs.feature.artifacts.service.LogService;
+import net.dratenix.nojs.rest.helper.Hashes;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+class ArtifactsTest {
+
+	private static final String HOST = URI.create(url("/")).getAuthority();
+
+	private static HttpRequest.Builder upload(HttpRequest.Builder request, String fileName, String content) throws Exception {
+		Thread.sleep(5); // distinct pubdates
+		String boundary = UUID.randomUUID().toString();
+		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"uploadedFile\"; filename=\"" + fileName
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n" + content + "\r\n--" + boundary + "--\r\n";
+		return request.header("Content-Type", "multipart/form-data; boundary=" + boundary)
+				.POST(HttpRequest.BodyPublishers.ofString(body));
+	}
+
+	private static String hash(String content) {
+		return Hashes.sha256(content.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static JSONArray apiList(String nickname, String domain) {
+		return new JSONObject(send(api("/artifact/list?domain=" + domain, nickname, PASSWORD)).body()).getJSONArray("results");
+	}
+
+	@Test
+	void webUploadListsDownloadsAndViewsOnlyTheHostsFiles() throws Exception {
+		String nickname = newAccount();
+		HttpClient web = browser(nickname);
+		String first = "first " + UUID.randomUUID(), second = "second " + UUID.randomUUID();
+		assertEquals("File Uploaded.", send(web, upload(request("/r/artifact/admin/upload"), "a.txt", first)).body());
+		send(web, upload(request("/r/artifact/admin/upload?mountpoint=docs/"), "b.txt", second));
+		send(web, upload(request("/r/artifact/admin/upload").header("Host", "other.test"), "c.txt", "other host"));
+		send(browser(newAccount()), upload(request("/r/artifact/admin/upload"), "d.txt", "other account"));
+
+		String list = send(web, request("/r/artifact/list")).body();
+		assertTrue(list.indexOf("<a href=\"/r/artifact/id/" + hash(second) + "\">docs/b.txt</a>")
+				< list.indexOf("<a href=\"/r/artifact/id/" + hash(first) + "\">a.txt</a>"));
+		assertFalse(list.contains("c.txt") || list.contains("d.txt"));
+		String index = send(web, request("/r/artifact/")).body();
+		assertTrue(index.contains("<a href=\"/r/artifact/docs/b.txt\">docs/b.txt</a>"));
+
+		HttpResponse<String> download = send(web, request("/r/artifact/download/" + hash(first)));
+		assertEquals(first, download.body());
+		assertEquals("attachment; filename=\"a.txt\"", download.headers().firstValue("Content-Disposition").orElse(""));
+		HttpResponse<String> view = send(web, request("/r/artifact/id/" + hash(second)));
+		assertEquals(second, view.body());
+		assertTrue(view.headers().firstValue("Content-Type").orElse("").startsWith("text/plain"));
+		assertTrue(send(web, request("/r/artifact/id/" + hash("unknown"))).body().contains("File Not Available"));
+	}
+
+	@Test
+	void apiUploadListsByDomainNewestFirstAndDeletes() throws Exception {
+		String nickname = newAccount();
+		send(upload(api("/artifact/upload?domain=api.test", nickname, PASSWORD), "old.txt", "old"));
+		send(upload(api("/artifact/upload?domain=api.test&mountpoint=m/", nickname, PASSWORD), "new.txt", "new"));
+		send(upload(api("/artifact/upload", nickname, PASSWORD), "here.txt", "here"));
+
+		JSONArray results = apiList(nickname, "api.test");
+		assertEquals(2, results.length());
+		assertEquals("m/new.txt", results.getJSONObject(0).getString("filename"));
+		assertEquals("old.txt", results.getJSONObject(1).getString("filename"));
+		assertEquals(1, apiList(nickname, HOST).length());
+
+		String id = results.getJSONObject(0).getString("id");
+		assertEquals(200, send(api("/artifact/delete/" + id, nickname, PASSWORD)).statusCode());
+		assertEquals("old.txt", apiList(nickname, "api.test").getJSONObject(0).getString("filename"));
+		assertEquals(1, apiList(nickname, "api.test").length());
+		HttpResponse<String> unknown = send(api("/artifact/delete/" + id, nickname, PASSWORD));
+		assertEquals(400, unknown.statusCode());
+		assertTrue(unknown.body().contains("0003"));
+	}
+
+	@Test
+	void viewByNameNeedsAPermission() throws Exception {
+		String nickname = newAccount();
+		HttpClient web = browser(nickname);
+		String name = "perm-" + UUID.randomUUID() + ".txt";
+		send(web, upload(request("/r/artifact/admin/upload"), name, "granted content"));
+
+		assertTrue(send(web, request("/r/artifact/" + name)).body().contains("Resource Not Authorized for Current Role"));
+		String id = apiList(nickname, HOST).getJSONObject(0).getString("id");
+		ArtifactPermissionsManager.instance().addPermission(id, "id-" + nickname, "r");
+		assertTrue(ArtifactPermissionsManager.instance().canReadArtifact(id, "id-" + nickname));
+		assertEquals("granted content", send(web, request("/r/artifact/" + name)).body());
+		assertTrue(send(browser(newAccount()), request("/r/artifact/" + name)).body().contains("Not Authorized"));
+	}
+
+	@Test
+	void apiDownloadServesAFileOfTheUploadFolder() throws Exception {
+		String name = UUID.randomUUID() + ".gz";
+		Files.writeString(Path.of(AppContext.getAppConfiguration().getAsString("uploadDir"), name), "gz bytes");
+		HttpResponse<String> response = send(request("/artifact/download/" + name));
+		assertEquals("gz bytes", response.body());
+		assertEquals("application/gzip", response.headers().firstValue("Content-Type").orElse(""));
+	}
+
+	@Test
+	void policyGrantsOnlyItsRole() {
+		String resource = UUID.randomUUID().toString();
+		ArtifactsPolicyManager.instance().addPolicy(resource, "role-a", "test policy", "r");
+		assertTrue(ArtifactsPolicyManager.instance().canGetResourceWithPolicy(resource, "role-a"));
+		assertFalse(ArtifactsPolicyManager.instance().canGetResourceWithPolicy(resource, "role-b"));
+		assertFalse(ArtifactsPolicyManager.instance().canGetResourceWithPolicy("unknown", "role-a"));
+	}
+
+	@Test
+	void debugMessagesReachTheYatsServer() throws Exception {
+		LinkedBlockingQueue<String> received = new LinkedBlockingQueue<>();
+		URI endpoint = URI.create(AppContext.getAppConfiguration().getAsString("yats.endpoint"));
+		HttpServer yats = HttpServer.create(new InetSocketAddress(endpoint.getHost(), endpoint.getPort()), 0);
+		yats.createContext("/metric", exchange -> {
+			received.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		yats.start();
+		try {
+			String message = "debug " + UUID.randomUUID();
+			LogService.instance().debug(message);
+			String encoded = Base64.getEncoder().encodeToString(message.getBytes(StandardCharsets.UTF_8));
+			for (String body = received.poll(5, TimeUnit.SECONDS); ; body = received.poll(5, TimeUnit.SECONDS)) {
+				assertNotNull(body);
+				if (body.contains(encoded)) {
+					assertEquals("app:debug", new JSONObject(body).getString("name"));
+					break;
+				}
+			}
+		} finally {
+			yats.stop(0);
+		}
+	}
+}

@@ -8,3 +8,7 @@ CREATE TABLE IF NOT EXISTS art_upload (id text PRIMARY KEY, filehash text, filen
 CREATE TABLE IF NOT EXISTS art_permissions (id_artifact text, id_account text, perms text, created timestamptz, updated timestamptz);
 CREATE TABLE IF NOT EXISTS shp_policy (id text PRIMARY KEY, description text, id_resource text, id_role text, perms text,
     created timestamptz, updated timestamptz);
+
+-- content of the services.joc writer and reader, keyed by domain, tag and code
+CREATE TABLE IF NOT EXISTS joc_content (id text PRIMARY KEY, domain text, code text, tag text, content text, id_owner text,
+    created text);

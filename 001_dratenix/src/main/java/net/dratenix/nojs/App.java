@@ -5,6 +5,9 @@ import jakarta.ws.rs.core.Application;
 
 import java.util.Set;
 
+import net.dratenix.nojs.feature.activitypub.rest.api.ActivityPubApiController;
+import net.dratenix.nojs.feature.activitypub.rest.web.ActivityPubController;
+import net.dratenix.nojs.feature.activitypub.rest.web.WellKnownController;
 import net.dratenix.nojs.feature.artifacts.rest.AdminArtifactsController;
 import net.dratenix.nojs.feature.artifacts.rest.ApiArtifactsController;
 import net.dratenix.nojs.feature.artifacts.rest.ArtifactsController;
@@ -22,6 +25,9 @@ public class App extends Application {
 				LoginController.class,
 				AdminArtifactsController.class,
 				ApiArtifactsController.class,
-				ArtifactsController.class);
+				ArtifactsController.class,
+				ActivityPubApiController.class,
+				ActivityPubController.class,
+				WellKnownController.class);
 	}
 }

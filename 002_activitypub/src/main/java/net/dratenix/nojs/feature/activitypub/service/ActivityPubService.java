@@ -91,7 +91,7 @@ public class ActivityPubService {
 		ImmutablePair<String, String> signatureHeader = new ImmutablePair<>("Signature", new String(signature));
 
 		System.out.println("4");
-		String response = Rest.postWithSignatureHeaders(message, noteAsJsonObject, dateHeader, signatureHeader);
+		String response = Rest.postWithSignatureHeaders(recipient, noteAsJsonObject, dateHeader, signatureHeader);
 		System.out.println(response);
 	}
 }

@@ -54,8 +54,8 @@ public class WebFingerService {
      * @return the fully qualified ActivityPub actor URL
      */
     private String resolveActorUrl(String domain, String subject) {
-        // Take the part after the first colon of the subject string
-        final String acctValue = subject.split(":")[1];
+        // Take the user: the part between the first colon and the "@" of the subject string
+        final String acctValue = subject.split(":")[1].split("@")[0];
 
         // Construct the full actor URL using the domain and account value
         return "https://" + domain + "/apub/" + acctValue;

@@ -12,3 +12,11 @@ CREATE TABLE IF NOT EXISTS shp_policy (id text PRIMARY KEY, description text, id
 -- content of the services.joc writer and reader, keyed by domain, tag and code
 CREATE TABLE IF NOT EXISTS joc_content (id text PRIMARY KEY, domain text, code text, tag text, content text, id_owner text,
     created text);
+
+CREATE TABLE IF NOT EXISTS dom_domain (id text PRIMARY KEY, domain text, id_owner text, created text);
+CREATE TABLE IF NOT EXISTS dom_subdomain (id text PRIMARY KEY, domain text, ip text, created text);
+CREATE TABLE IF NOT EXISTS dom_cert_validity (id text PRIMARY KEY, host text, port text, fingerprint text, d_from text, d_to text,
+    d_delta text, created text);
+CREATE TABLE IF NOT EXISTS dom_spf (id text PRIMARY KEY, spfrec text, created text);
+CREATE TABLE IF NOT EXISTS dom_dmarc (id text PRIMARY KEY, adkim text, aspf text, fo text, p text, pct text, rf text, ri text,
+    rua text, ruf text, sp text, v text, created text);

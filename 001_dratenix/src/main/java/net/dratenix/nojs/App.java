@@ -11,6 +11,8 @@ import net.dratenix.nojs.feature.activitypub.rest.web.WellKnownController;
 import net.dratenix.nojs.feature.artifacts.rest.AdminArtifactsController;
 import net.dratenix.nojs.feature.artifacts.rest.ApiArtifactsController;
 import net.dratenix.nojs.feature.artifacts.rest.ArtifactsController;
+import net.dratenix.nojs.feature.domains.rest.api.DomainsApiController;
+import net.dratenix.nojs.feature.domains.rest.web.DomainsController;
 import net.dratenix.shape.iam.rest.LoginController;
 
 /**
@@ -28,6 +30,8 @@ public class App extends Application {
 				ArtifactsController.class,
 				ActivityPubApiController.class,
 				ActivityPubController.class,
-				WellKnownController.class);
+				WellKnownController.class,
+				DomainsApiController.class,
+				DomainsController.class);
 	}
 }

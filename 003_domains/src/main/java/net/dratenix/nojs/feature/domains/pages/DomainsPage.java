@@ -51,7 +51,7 @@ public class DomainsPage {
         StringBuilder sb = new StringBuilder();
 
         for (String route : availableRoutes) {
-            builder.append("<a href=\"" + route + "\" class=\"navbar-link\">" + routes.description(route) + "</a>\n");
+            builder.append("<a href=\"/" + route + "\" class=\"navbar-link\">" + routes.description(route) + "</a>\n");
         }
         sb.append("</nav></div></header><main>");
         sb.append("<div class=\"about\">");

@@ -20,3 +20,7 @@ CREATE TABLE IF NOT EXISTS dom_cert_validity (id text PRIMARY KEY, host text, po
 CREATE TABLE IF NOT EXISTS dom_spf (id text PRIMARY KEY, spfrec text, created text);
 CREATE TABLE IF NOT EXISTS dom_dmarc (id text PRIMARY KEY, adkim text, aspf text, fo text, p text, pct text, rf text, ri text,
     rua text, ruf text, sp text, v text, created text);
+
+-- id: SHA-256 of the feed's URL, of the entry's link
+CREATE TABLE IF NOT EXISTS feed_resource (id text PRIMARY KEY, title text, link text, type text, created text);
+CREATE TABLE IF NOT EXISTS feed_entry (id text PRIMARY KEY, id_resource text, created text, title text, description text, link text);

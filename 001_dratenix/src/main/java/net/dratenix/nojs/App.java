@@ -13,6 +13,8 @@ import net.dratenix.nojs.feature.artifacts.rest.ApiArtifactsController;
 import net.dratenix.nojs.feature.artifacts.rest.ArtifactsController;
 import net.dratenix.nojs.feature.domains.rest.api.DomainsApiController;
 import net.dratenix.nojs.feature.domains.rest.web.DomainsController;
+import net.dratenix.nojs.feature.feeds.rest.api.FeedApiController;
+import net.dratenix.nojs.feature.feeds.rest.web.FeedWebController;
 import net.dratenix.shape.iam.rest.LoginController;
 
 /**
@@ -32,6 +34,8 @@ public class App extends Application {
 				ActivityPubController.class,
 				WellKnownController.class,
 				DomainsApiController.class,
-				DomainsController.class);
+				DomainsController.class,
+				FeedApiController.class,
+				FeedWebController.class);
 	}
 }

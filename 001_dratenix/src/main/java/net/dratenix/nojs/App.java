@@ -15,6 +15,7 @@ import net.dratenix.nojs.feature.domains.rest.api.DomainsApiController;
 import net.dratenix.nojs.feature.domains.rest.web.DomainsController;
 import net.dratenix.nojs.feature.feeds.rest.api.FeedApiController;
 import net.dratenix.nojs.feature.feeds.rest.web.FeedWebController;
+import net.dratenix.nojs.feature.payments.stripe.rest.MerchantController;
 import net.dratenix.shape.iam.rest.LoginController;
 
 /**
@@ -36,6 +37,7 @@ public class App extends Application {
 				DomainsApiController.class,
 				DomainsController.class,
 				FeedApiController.class,
-				FeedWebController.class);
+				FeedWebController.class,
+				MerchantController.class);
 	}
 }

@@ -1,6 +1,9 @@
 package net.dratenix.nojs;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.net.CookieManager;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -8,6 +11,10 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.UUID;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
 
 import net.dratenix.nojs.rest.helper.Hashes;
 import net.dratenix.shape.data.dto.Dto;
@@ -74,5 +81,32 @@ public final class TestServer {
 
 	public static HttpResponse<String> send(HttpRequest.Builder request) {
 		return send(HttpClient.newHttpClient(), request);
+	}
+
+	/**
+	 * Runs the action with a yats log server on the configured endpoint until it receives a
+	 * message that contains the awaited text; that message as "name: text", null after 5 s.
+	 */
+	public static String yatsMessage(Runnable action, String awaited) throws Exception {
+		LinkedBlockingQueue<String> received = new LinkedBlockingQueue<>();
+		URI endpoint = URI.create(AppContext.getAppConfiguration().getAsString("yats.endpoint"));
+		HttpServer yats = HttpServer.create(new InetSocketAddress(endpoint.getHost(), endpoint.getPort()), 0);
+		yats.createContext("/metric", exchange -> {
+			JSONObject message = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			received.add(message.getString("name") + ": "
+					+ new String(Base64.getDecoder().decode(message.getString("value")), StandardCharsets.UTF_8));
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		yats.start();
+		try {
+			action.run();
+			for (String message = received.poll(5, TimeUnit.SECONDS); message != null; message = received.poll(5, TimeUnit.SECONDS))
+				if (message.contains(awaited))
+					return message;
+			return null;
+		} finally {
+			yats.stop(0);
+		}
 	}
 }

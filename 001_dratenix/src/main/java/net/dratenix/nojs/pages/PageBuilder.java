@@ -15,10 +15,12 @@ public class PageBuilder {
 
 	private static final Map<String, PageBuilder> instance = new ConcurrentHashMap<>();
 
+	private final String hostname;
 	public final String header;
 	public final String footer;
 
 	private PageBuilder(String hostname) {
+		this.hostname = hostname;
 		Map<String, String> params = Map.of("title", Domain.of(hostname).description, "style", AppContext.getStyle());
 		header = Template.from(Resources.template(getClass(), hostname, "header.html")).render(params);
 		footer = Template.from(Resources.template(getClass(), hostname, "footer.html")).render(params);
@@ -34,5 +36,9 @@ public class PageBuilder {
 
 	public String notConfiguredHost(String domain) {
 		return page("<h1>" + domain + "</h1>\n<p>This host has no configuration.</p>");
+	}
+
+	public String checkout() {
+		return page(Resources.template(getClass(), hostname, "checkout.html"));
 	}
 }

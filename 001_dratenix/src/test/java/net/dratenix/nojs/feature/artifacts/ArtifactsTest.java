@@ -3,9 +3,6 @@ package net.dratenix.nojs.feature.artifacts;
 import static net.dratenix.nojs.TestServer.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -13,10 +10,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.UUID;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import net.dratenix.nojs.AppContext;
 import net.dratenix.nojs.auth.ArtifactPermissionsManager;
@@ -132,28 +126,7 @@ class ArtifactsTest {
 
 	@Test
 	void debugMessagesReachTheYatsServer() throws Exception {
-		LinkedBlockingQueue<String> received = new LinkedBlockingQueue<>();
-		URI endpoint = URI.create(AppContext.getAppConfiguration().getAsString("yats.endpoint"));
-		HttpServer yats = HttpServer.create(new InetSocketAddress(endpoint.getHost(), endpoint.getPort()), 0);
-		yats.createContext("/metric", exchange -> {
-			received.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			exchange.sendResponseHeaders(200, -1);
-			exchange.close();
-		});
-		yats.start();
-		try {
-			String message = "debug " + UUID.randomUUID();
-			LogService.instance().debug(message);
-			String encoded = Base64.getEncoder().encodeToString(message.getBytes(StandardCharsets.UTF_8));
-			for (String body = received.poll(5, TimeUnit.SECONDS); ; body = received.poll(5, TimeUnit.SECONDS)) {
-				assertNotNull(body);
-				if (body.contains(encoded)) {
-					assertEquals("app:debug", new JSONObject(body).getString("name"));
-					break;
-				}
-			}
-		} finally {
-			yats.stop(0);
-		}
+		String message = "debug " + UUID.randomUUID();
+		assertEquals("app:debug: " + message, yatsMessage(() -> LogService.instance().debug(message), message));
 	}
 }

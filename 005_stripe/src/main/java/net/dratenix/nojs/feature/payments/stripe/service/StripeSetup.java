@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
+import com.stripe.Stripe;
+
 import org.json.JSONObject;
 
 public final class StripeSetup {
@@ -52,6 +54,9 @@ public final class StripeSetup {
 		this.staticDir = config.getString("staticDir");
 		this.publishableKey = config.getString("publishableKey");
 		this.webhookSecret = config.getString("webhookSecret");
+		// Optional: another address of Stripe's API, such as the stand-in stubs/StripeServer.java.
+		if (config.has("apiBase"))
+			Stripe.overrideApiBase(config.getString("apiBase"));
 	}
 
 	private String retrieveJsonConfig(InputStream is) throws IOException {

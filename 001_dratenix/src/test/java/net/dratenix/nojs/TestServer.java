@@ -2,8 +2,12 @@ package net.dratenix.nojs;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.CookieManager;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -108,5 +112,21 @@ public final class TestServer {
 		} finally {
 			yats.stop(0);
 		}
+	}
+
+	public static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	/** Starts stubs/<stub>.java with the arguments and waits for its first line. */
+	public static Process stub(String stub, Object... args) throws IOException {
+		ProcessBuilder builder = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), "stubs/" + stub + ".java");
+		for (Object arg : args)
+			builder.command().add(String.valueOf(arg));
+		Process process = builder.redirectErrorStream(true).start();
+		new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+		return process;
 	}
 }

@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.stripe.model.checkout.Session;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
@@ -29,13 +26,8 @@ class MerchantTest {
 	/** The Stripe stand-in on a free port, and the Stripe config file of the tests' HOME pointing at it. */
 	@BeforeAll
 	static void startStripeStandIn() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		stripe = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), "stubs/StripeServer.java",
-				String.valueOf(port)).redirectErrorStream(true).start();
-		new BufferedReader(new InputStreamReader(stripe.getInputStream())).readLine();
+		int port = freePort();
+		stripe = stub("StripeServer", port);
 		Files.createDirectories(Path.of(StripeSetup.getConfigPath()).getParent());
 		Files.writeString(Path.of(StripeSetup.getConfigPath()), new JSONObject().put("secretApiKey", "sk_test_secret")
 				.put("publishableKey", "pk_test_public").put("staticDir", "static").put("webhookSecret", "whsec_test")

@@ -16,8 +16,8 @@ public class PageBuilder {
 	private static final Map<String, PageBuilder> instance = new ConcurrentHashMap<>();
 
 	private final String hostname;
-	public final String header;
-	public final String footer;
+	private final String header;
+	private final String footer;
 
 	private PageBuilder(String hostname) {
 		this.hostname = hostname;

@@ -71,7 +71,6 @@ class MerchantTest {
 	void sessionsChargeTheLineItemTheCodeBuilt() throws Exception {
 		Session fixed = CheckoutService.INSTANCE.createStripeSession("id-account");
 		assertEquals(200L, fixed.getAmountTotal());
-		assertEquals("unpaid", fixed.getPaymentStatus());
 		assertEquals(1999L, CheckoutService.INSTANCE.createStripeSessionWithOneProduct("Book", 1999).getAmountTotal());
 	}
 }

@@ -55,7 +55,12 @@ public class BackendPersistenceManager implements IPersistenceManager {
 		String updates = dto.keySet().stream().map(k -> k + "=EXCLUDED." + k).collect(Collectors.joining(","));
 		String sql = "INSERT INTO " + dto.table + " (" + columns + ") VALUES (" + slots + ") ON CONFLICT (id) DO UPDATE SET "
 				+ updates;
-		try (Connection c = connect(); PreparedStatement st = prepare(c, sql, dto.values().toArray(new String[0]))) {
+		update(sql, dto.values().toArray(new String[0]));
+	}
+
+	@Override
+	public void update(String sql, String... params) {
+		try (Connection c = connect(); PreparedStatement st = prepare(c, sql, params)) {
 			st.executeUpdate();
 		} catch (SQLException e) {
 			throw new IllegalStateException(e.getMessage(), e);

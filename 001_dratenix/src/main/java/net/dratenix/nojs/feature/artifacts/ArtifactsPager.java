@@ -2,9 +2,9 @@ package net.dratenix.nojs.feature.artifacts;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.dratenix.nojs.AppContext;
 import net.dratenix.nojs.db.BackendPersistenceManager;
@@ -18,7 +18,7 @@ public class ArtifactsPager {
 
 	public static final ArtifactsPager INSTANCE = new ArtifactsPager();
 	private BackendPersistenceManager pm = AppContext.persistenceManager();
-	private static Map<String, Integer> maxPagePerAccount = new HashMap<String, Integer>();
+	private static Map<String, Integer> maxPagePerAccount = new ConcurrentHashMap<String, Integer>();
 
 	private ArtifactsPager() {
 	}

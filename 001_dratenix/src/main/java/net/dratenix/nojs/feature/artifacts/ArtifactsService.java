@@ -5,6 +5,7 @@ import jakarta.ws.rs.core.MultivaluedMap;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
@@ -12,6 +13,7 @@ import java.util.Objects;
 import java.util.UUID;
 
 import net.dratenix.nojs.AppContext;
+import net.dratenix.nojs.auth.ArtifactPermissionsManager;
 import net.dratenix.nojs.db.BackendPersistenceManager;
 import net.dratenix.nojs.feature.artifacts.service.LogService;
 import net.dratenix.nojs.rest.helper.Hashes;
@@ -68,11 +70,23 @@ public class ArtifactsService {
 	}
 
 	public IDto retrieveOriginalFileById(String id) {
-		List<IDto> files = pm.query("select id, filehash, id_domain, filename from art_upload where id='%s'", id);
+		List<IDto> files = pm.select("select id, filehash, id_domain, filename, id_owner from art_upload where id=?", id);
 		if (files.isEmpty()) {
 			return null;
 		}
 		return files.get(0);
+	}
+
+	public boolean isFileHashShared(String fileHash) {
+		return pm.select("select id from art_upload where filehash=?", fileHash).size() > 1;
+	}
+
+	public boolean canReadFile(String fileHash, String idDomain, String idAccount) {
+		for (IDto file : pm.select("select id, id_owner from art_upload where filehash=? and id_domain=?", fileHash, idDomain)) {
+			if (idAccount.equals(file.get("id_owner")) || ArtifactPermissionsManager.instance().canReadArtifact(file.get("id"), idAccount))
+				return true;
+		}
+		return false;
 	}
 
 	public void deleteByFileHash(String id) {
@@ -80,7 +94,7 @@ public class ArtifactsService {
 	}
 	
 	public String retrieveHash(String filename, String idDomain) {
-		List<IDto> names = pm.query("select id_domain, filehash, filename from art_upload where filename='%s'", filename);
+		List<IDto> names = pm.select("select id_domain, filehash, filename from art_upload where filename=?", filename);
 		for (IDto name : names) {
 			if (name.get("id_domain").equals(idDomain))
 				return name.get("filehash").toString();
@@ -90,7 +104,7 @@ public class ArtifactsService {
 
 	public String retrieveArtifactId(String filename, String idDomain) {
 		LogService.instance().debug("Retrieving artifact id from " + filename + "and id_domain "+ idDomain);
-		List<IDto> uploads = pm.query("select id, id_domain, filehash, filename from art_upload where filename='%s'",filename);
+		List<IDto> uploads = pm.select("select id, id_domain, filehash, filename from art_upload where filename=?", filename);
 		for (IDto singleFile : uploads) {
 			if (singleFile.get("id_domain").equals(idDomain))
 				return singleFile.get("id").toString();
@@ -124,12 +138,12 @@ public class ArtifactsService {
 				byte[] bytes = inputPart.getBody(InputStream.class, null).readAllBytes();
 				String fileHash = Hashes.sha256(bytes);
 				String idUpload = UUID.randomUUID().toString();
-				pm.execute("insert into art_upload (id,filehash,filename,id_domain,id_owner,pubdate) values('%s','%s','%s','%s','%s','%s')",
-						idUpload, fileHash, fileName, idDomain, idAccount, TimeUtils.epochString());
 				// constructs upload file path
 				UploadFileHelper.writeFile(bytes, artifactsMainPath + "/" + fileHash);
+				pm.update("insert into art_upload (id,filehash,filename,id_domain,id_owner,pubdate) values(?,?,?,?,?,?)",
+						idUpload, fileHash, fileName, idDomain, idAccount, TimeUtils.epochString());
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new UncheckedIOException(e);
 			}
 		}
 	}

@@ -25,4 +25,9 @@ public interface IPersistenceManager {
 	 * Rows of a prepared statement whose '?' parameters take the arguments.
 	 */
 	List<IDto> select(String sql, String... params);
+
+	/**
+	 * Runs a prepared statement whose '?' parameters take the arguments.
+	 */
+	void update(String sql, String... params);
 }

@@ -52,6 +52,7 @@ class ArtifactsTest {
 		send(web, upload(request("/r/artifact/admin/upload?mountpoint=docs/"), "b.txt", second));
 		send(web, upload(request("/r/artifact/admin/upload").header("Host", "other.test"), "c.txt", "other host"));
 		send(browser(newAccount()), upload(request("/r/artifact/admin/upload"), "d.txt", "other account"));
+		send(web, upload(request("/r/artifact/admin/upload"), "<b>e</b>.txt", "markup"));
 
 		String list = send(web, request("/r/artifact/list")).body();
 		assertTrue(list.indexOf("<a href=\"/r/artifact/id/" + hash(second) + "\">docs/b.txt</a>")
@@ -59,6 +60,8 @@ class ArtifactsTest {
 		assertFalse(list.contains("c.txt") || list.contains("d.txt"));
 		String index = send(web, request("/r/artifact/")).body();
 		assertTrue(index.contains("<a href=\"/r/artifact/docs/b.txt\">docs/b.txt</a>"));
+		assertTrue(list.contains(">&lt;b&gt;e&lt;/b&gt;.txt</a>") && index.contains("\">&lt;b&gt;e&lt;/b&gt;.txt</a>"));
+		assertFalse(list.contains("<b>e</b>") || index.contains("<b>e</b>"));
 
 		HttpResponse<String> download = send(web, request("/r/artifact/download/" + hash(first)));
 		assertEquals(first, download.body());
@@ -67,35 +70,50 @@ class ArtifactsTest {
 		assertEquals(second, view.body());
 		assertTrue(view.headers().firstValue("Content-Type").orElse("").startsWith("text/plain"));
 		assertTrue(send(web, request("/r/artifact/id/" + hash("unknown"))).body().contains("File Not Available"));
+		HttpClient other = browser(newAccount());
+		for (String path : new String[] { "/r/artifact/download/", "/r/artifact/id/" })
+			assertTrue(send(other, request(path + hash(first))).body().contains("Resource Not Authorized for Current Role"));
 	}
 
 	@Test
 	void apiUploadListsByDomainNewestFirstAndDeletes() throws Exception {
 		String nickname = newAccount();
-		send(upload(api("/artifact/upload?domain=api.test", nickname, PASSWORD), "old.txt", "old"));
-		send(upload(api("/artifact/upload?domain=api.test&mountpoint=m/", nickname, PASSWORD), "new.txt", "new"));
-		send(upload(api("/artifact/upload", nickname, PASSWORD), "here.txt", "here"));
+		String content = "new " + UUID.randomUUID();
+		send(upload(api("/artifact/upload?domain=api.test", nickname, PASSWORD), "today's.txt", "old"));
+		send(upload(api("/artifact/upload?domain=api.test&mountpoint=m/", nickname, PASSWORD), "new.txt", content));
+		send(upload(api("/artifact/upload", nickname, PASSWORD), "here.txt", content));
 
 		JSONArray results = apiList(nickname, "api.test");
 		assertEquals(2, results.length());
 		assertEquals("m/new.txt", results.getJSONObject(0).getString("filename"));
-		assertEquals("old.txt", results.getJSONObject(1).getString("filename"));
+		assertEquals("today's.txt", results.getJSONObject(1).getString("filename"));
 		assertEquals(1, apiList(nickname, HOST).length());
 
 		String id = results.getJSONObject(0).getString("id");
+		assertEquals(400, send(api("/artifact/delete/" + id, newAccount(), PASSWORD)).statusCode());
+		assertEquals(2, apiList(nickname, "api.test").length());
+		Path file = Path.of(AppContext.getAppConfiguration().getAsString("uploadDir"), "artifact", hash(content));
 		assertEquals(200, send(api("/artifact/delete/" + id, nickname, PASSWORD)).statusCode());
-		assertEquals("old.txt", apiList(nickname, "api.test").getJSONObject(0).getString("filename"));
+		assertEquals("today's.txt", apiList(nickname, "api.test").getJSONObject(0).getString("filename"));
 		assertEquals(1, apiList(nickname, "api.test").length());
+		assertTrue(Files.exists(file)); // here.txt has the same content
+		send(api("/artifact/delete/" + apiList(nickname, HOST).getJSONObject(0).getString("id"), nickname, PASSWORD));
+		assertFalse(Files.exists(file));
 		HttpResponse<String> unknown = send(api("/artifact/delete/" + id, nickname, PASSWORD));
 		assertEquals(400, unknown.statusCode());
-		assertTrue(unknown.body().contains("0003"));
+		assertTrue(unknown.body().contains("File Not Found"));
+
+		Files.createDirectories(file); // the file cannot be written
+		assertNotEquals(200, send(upload(api("/artifact/upload", nickname, PASSWORD), "lost.txt", content)).statusCode());
+		assertEquals(0, apiList(nickname, HOST).length());
+		Files.delete(file);
 	}
 
 	@Test
 	void viewByNameNeedsAPermission() throws Exception {
 		String nickname = newAccount();
 		HttpClient web = browser(nickname);
-		String name = "perm-" + UUID.randomUUID() + ".txt";
+		String name = "perm's-" + UUID.randomUUID() + ".txt";
 		send(web, upload(request("/r/artifact/admin/upload"), name, "granted content"));
 
 		assertTrue(send(web, request("/r/artifact/" + name)).body().contains("Resource Not Authorized for Current Role"));

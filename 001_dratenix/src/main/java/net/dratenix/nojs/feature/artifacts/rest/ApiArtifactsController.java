@@ -50,9 +50,14 @@ public class ApiArtifactsController {
 		System.out.println("File requested is : " + fileName);
 		// get your file from the file system.
 		if (fileName != null && (!fileName.isEmpty())) {		
-	         File file = new File(AppContext.getAppConfiguration().getAsString("uploadDir")+"/" + fileName);
+	         // only a file of the upload folder itself, never one beside or above it
+	         File folder = new File(AppContext.getAppConfiguration().getAsString("uploadDir")).getAbsoluteFile();
+	         File file = folder.toPath().resolve(fileName).normalize().toFile();
+	         if (!folder.toPath().normalize().equals(file.toPath().getParent()))
+	             return Response.status(Response.Status.NOT_FOUND).build();
 	         ResponseBuilder response = Response.ok((Object) file);
-	         response.header("Content-Disposition","attachment; filename=\"" + fileName + "\"");
+	         String quotedName = file.getName().replace("\\", "\\\\").replace("\"", "\\\"");
+	         response.header("Content-Disposition","attachment; filename=\"" + quotedName + "\"");
 	         return response.build();
 		} else {
 			ResponseBuilder response = Response.status(Response.Status.BAD_REQUEST);
@@ -132,9 +137,14 @@ public class ApiArtifactsController {
 				return JsonResponseHelper.clientError("0001", "Missing ID");
 			}
 			IDto originalFile = artifactsService.retrieveOriginalFileById(id );
-			File file = new File(artifactsPath + "/" + id);
+			if (null == originalFile || !idAccount.equals(originalFile.get("id_owner"))) {
+				return JsonResponseHelper.clientError("0001", "File Not Found");
+			}
+			File file = new File(artifactsPath + "/" + originalFile.get("filehash"));
 			try {
-				file.delete();
+				// the file stays while another upload has the same content
+				if (!artifactsService.isFileHashShared(originalFile.get("filehash")))
+					file.delete();
 			} catch (Exception e) {
 				System.out.println("Error deleting file: " + file.getAbsolutePath() + " " + e.getMessage());
 			}

@@ -22,6 +22,8 @@ import net.dratenix.shape.data.api.IDto;
 import net.dratenix.shape.iam.Account;
 import net.dratenix.shape.iam.middleware.WebAuth;
 
+import org.apache.commons.text.StringEscapeUtils;
+
 @Path("/r/artifact")
 public class ArtifactsController {
 
@@ -51,6 +53,8 @@ public class ArtifactsController {
             String originalFileName = artifactsService.retrieveOriginalFileName(fileName, Domain.of(hostname).id);
             if(null == originalFileName)
                 return ResponseHelper.simple(hostname, "File Not Available");
+            if (!artifactsService.canReadFile(fileName, Domain.of(hostname).id, account.id))
+                return ResponseHelper.simple(hostname, "Resource Not Authorized for Current Role");
 
             // Load file from path
             File file = new File(artifactsPath + "/" + fileName);
@@ -88,7 +92,7 @@ public class ArtifactsController {
 
             StringBuilder s = new StringBuilder();
             for (IDto p : pages)
-                s.append("\n<a href=\"/r/artifact/" + p.get("filename") + "\">" + p.get("filename") + "</a><br/>");
+                s.append("\n<a href=\"/r/artifact/" + StringEscapeUtils.escapeHtml4(p.get("filename")) + "\">" + StringEscapeUtils.escapeHtml4(p.get("filename")) + "</a><br/>");
 
             return ResponseHelper.simple( hostname, s.toString());
         } catch (Exception e) {
@@ -121,7 +125,7 @@ public class ArtifactsController {
 
             StringBuilder s = new StringBuilder();
             for (IDto p : pages)
-                s.append("\n<a href=\"/r/artifact/id/" + p.get("filehash") + "\">" + p.get("filename") + "</a><br/>");
+                s.append("\n<a href=\"/r/artifact/id/" + p.get("filehash") + "\">" + StringEscapeUtils.escapeHtml4(p.get("filename")) + "</a><br/>");
 
             return ResponseHelper.simple( hostname, s.toString());
         } catch (Exception e) {
@@ -156,6 +160,8 @@ public class ArtifactsController {
             String originalFileName = artifactsService.retrieveOriginalFileName(fileName, Domain.of(hostname).id);
             if(null == originalFileName)
                 return ResponseHelper.simple(hostname, "File Not Available");
+            if (!artifactsService.canReadFile(fileName, Domain.of(hostname).id, account.id))
+                return ResponseHelper.simple(hostname, "Resource Not Authorized for Current Role");
 
             // Load file from path
             File file = new File(artifactsPath + "/" + fileName);

@@ -14,7 +14,9 @@ CREATE TABLE IF NOT EXISTS joc_content (id text PRIMARY KEY, domain text, code t
     created text);
 
 CREATE TABLE IF NOT EXISTS dom_domain (id text PRIMARY KEY, domain text, id_owner text, created text);
+-- id: the domain and the subdomain, as domain:subdomain, so that each domain keeps its own subdomains
 CREATE TABLE IF NOT EXISTS dom_subdomain (id text PRIMARY KEY, domain text, ip text, created text);
+ALTER TABLE dom_subdomain ADD COLUMN IF NOT EXISTS subdomain text;
 CREATE TABLE IF NOT EXISTS dom_cert_validity (id text PRIMARY KEY, host text, port text, fingerprint text, d_from text, d_to text,
     d_delta text, created text);
 CREATE TABLE IF NOT EXISTS dom_spf (id text PRIMARY KEY, spfrec text, created text);

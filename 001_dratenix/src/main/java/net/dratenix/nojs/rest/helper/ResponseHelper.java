@@ -5,6 +5,8 @@ import jakarta.ws.rs.core.Response;
 
 import net.dratenix.nojs.pages.PageBuilder;
 
+import org.apache.commons.text.StringEscapeUtils;
+
 public class ResponseHelper {
 
 	private ResponseHelper() {
@@ -30,7 +32,7 @@ public class ResponseHelper {
 
 	public static Response errorPageNotFound(String host, String message) {
 		return Response.status(Response.Status.NOT_FOUND).type(MediaType.TEXT_HTML_TYPE)
-				.entity(PageBuilder.of(host).page("<h1>Not Found</h1>\n<p>" + message + "</p>")).build();
+				.entity(PageBuilder.of(host).page("<h1>Not Found</h1>\n<p>" + StringEscapeUtils.escapeHtml4(message) + "</p>")).build();
 	}
 
 	public static Response errorPageNotFound(String host, Exception e) {

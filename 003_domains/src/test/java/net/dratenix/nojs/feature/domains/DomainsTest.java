@@ -46,10 +46,16 @@ class DomainsTest {
 		post("/domain/spf/" + domain, nickname, "{\"spf\": \"v=spf1 mx -all\"}");
 		post("/domain/dmarc/" + domain, nickname, "{\"v\": \"DMARC1\", \"p\": \"none\", \"rua\": \"mailto:a@" + domain + "\"}");
 		assertEquals(200, post("/domain/dmarc/" + domain, nickname, "{\"v\": \"DMARC1\", \"p\": \"reject\", \"pct\": \"50\"}"));
+		String stranger = newAccount(), own = UUID.randomUUID() + ".example";
+		assertEquals(401, post("/domain/sub/" + domain, stranger, "[{\"subdomain\": \"mx\", \"ip\": \"192.0.2.9\"}]"));
+		assertEquals(401, post("/domain/spf/" + domain, stranger, "{\"spf\": \"v=spf1 +all\"}"));
+		assertEquals(401, post("/domain/dmarc/" + domain, stranger, "{\"p\": \"none\"}"));
+		send(api("/domain/add/" + own, stranger, PASSWORD));
+		assertEquals(200, post("/domain/sub/" + own, stranger, sub));
 
 		assertEquals(Map.of("domain", domain, "id_owner", "id-" + nickname),
 				rows("select domain, id_owner from dom_domain where domain=?", domain).get(0));
-		assertEquals(Map.of("id", "www." + domain, "ip", "192.0.2.7"), rows("select id, ip from dom_subdomain where domain=?", domain).get(0));
+		assertEquals(List.of(Map.of("subdomain", "www." + domain, "ip", "192.0.2.7")), rows("select subdomain, ip from dom_subdomain where domain=?", domain));
 		assertEquals(Map.of("fingerprint", "AB:CD", "d_from", "2026-01-01", "d_to", "2027-01-01", "d_delta", "15"),
 				rows("select fingerprint, d_from, d_to, d_delta from dom_cert_validity where host=?", domain).get(0));
 		assertEquals(List.of(Map.of("spfrec", "v=spf1 mx -all")), rows("select spfrec from dom_spf where id=?", domain));
@@ -77,9 +83,13 @@ class DomainsTest {
 		assertFalse(list.contains("<form id=\"domainadd\""));
 		assertFalse(send(browser(newAccount()), request("/r/domain/")).body().contains(domain));
 
-		post("/domain/sub/" + domain, nickname, "[{\"subdomain\": \"mail." + domain + "\", \"ip\": \"192.0.2.25\"}]");
+		post("/domain/sub/" + domain, nickname, "[{\"subdomain\": \"mail." + domain + "\", \"ip\": \"192.0.2.25\"}, {\"subdomain\": \"<b>b</b>\", \"ip\": \"x\"}]");
 		String page = send(web, request("/r/domain/" + domain)).body();
 		assertTrue(page.contains("<summary>mail." + domain + "</summary>\n<p>192.0.2.25</p>"));
+		assertTrue(page.contains("<summary>&lt;b&gt;b&lt;/b&gt;</summary>") && !page.contains("<b>b</b>"));
 		assertTrue(page.contains("<a href=\"/r/artifact\" class=\"navbar-link\">Artifacts</a>"));
+		assertEquals(404, send(browser(newAccount()), request("/r/domain/" + domain)).statusCode());
+		assertTrue(send(web, request("/r/domain/add").header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString("domain=" + domain))).body().contains("<summary>mail." + domain));
 	}
 }

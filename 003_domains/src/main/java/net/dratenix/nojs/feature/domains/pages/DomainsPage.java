@@ -3,6 +3,7 @@ package net.dratenix.nojs.feature.domains.pages;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.dratenix.nojs.AppContext;
 import net.dratenix.nojs.Template;
@@ -13,9 +14,11 @@ import net.dratenix.nojs.utils.Domain;
 import net.dratenix.nojs.utils.Resources;
 import net.dratenix.shape.data.api.IDto;
 
+import org.apache.commons.text.StringEscapeUtils;
+
 public class DomainsPage {
 
-    private static final Map<String, DomainsPage> instance = new HashMap<>();
+    private static final Map<String, DomainsPage> instance = new ConcurrentHashMap<>();
 
 
     public static final DomainsPage of(String hostname) {
@@ -58,8 +61,8 @@ public class DomainsPage {
         List<IDto> subdomains = service.listSubDomains(domain);
         for (IDto sub : subdomains) {
             sb.append("\n<details>\n")
-                    .append("<summary>").append(sub.get("subdomain")).append("</summary>\n")
-                    .append("<p>" + sub.get("ip") + "</p>")
+                    .append("<summary>").append(StringEscapeUtils.escapeHtml4(sub.get("subdomain"))).append("</summary>\n")
+                    .append("<p>" + StringEscapeUtils.escapeHtml4(sub.get("ip")) + "</p>")
                     .append("</details>");
         }
         sb.append("</div>");

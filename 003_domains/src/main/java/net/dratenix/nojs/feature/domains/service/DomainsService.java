@@ -30,7 +30,8 @@ public class DomainsService {
 
     public void save(String domain, String subdomain, String ip) {
         final Dto dto = Dto.of("dom_subdomain");
-        dto.put("id", subdomain);
+        dto.put("id", domain + ":" + subdomain);
+        dto.put("subdomain", subdomain);
         dto.put("domain", domain);
         dto.put("ip", ip);
         dto.put("created", TimeUtils.epochString());
@@ -77,8 +78,12 @@ public class DomainsService {
         pm.insert(dto);
     }
 
+    public boolean ownsDomain(String domain, String id_account) {
+        return !pm.select("select id from dom_domain where domain=? and id_owner=?", domain, id_account).isEmpty();
+    }
+
     public List<IDto> listSubDomains(String domain) {
-        return pm.query("select id as subdomain, domain, ip from dom_subdomain where domain='%s'", new String[]{quoteLiteral(domain)});
+        return pm.query("select coalesce(subdomain, id) as subdomain, domain, ip from dom_subdomain where domain='%s'", new String[]{quoteLiteral(domain)});
     }
 
     public List<IDto> listDomains(String id_Account) {

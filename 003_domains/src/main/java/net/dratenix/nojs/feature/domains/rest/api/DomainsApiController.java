@@ -52,7 +52,7 @@ public class DomainsApiController {
     public Response createSubdomain(@Context HttpServletRequest request, @Context HttpServletResponse response,
                                     @PathParam("domain") String domain, List<Hashtable<String, String>> list) {
         final String idAccount = ApiAuth.accountId(request);
-        if (null == idAccount) {
+        if (null == idAccount || !domainService.ownsDomain(domain, idAccount)) {
             telemetry.event("domain:sub:deny");
             return Response.status(401).entity("Auth denied").build();
         }
@@ -99,7 +99,7 @@ public class DomainsApiController {
     public Response saveSpfRecord(@Context HttpServletRequest request, @Context HttpServletResponse response,
                                   @PathParam("domain") String domain, Hashtable<String, String> spfData) {
         final String idAccount = ApiAuth.accountId(request);
-        if (null == idAccount) {
+        if (null == idAccount || !domainService.ownsDomain(domain, idAccount)) {
             telemetry.event("domain:spf:deny");
             return Response.status(401).entity("Auth denied").build();
         }
@@ -121,7 +121,7 @@ public class DomainsApiController {
     public Response saveDmarcRecord(@Context HttpServletRequest request, @Context HttpServletResponse response,
                                     @PathParam("domain") String domain, Hashtable<String, String> dmarcData) {
         final String idAccount = ApiAuth.accountId(request);
-        if (null == idAccount) {
+        if (null == idAccount || !domainService.ownsDomain(domain, idAccount)) {
             telemetry.event("domain:dmarc:deny");
             return Response.status(401).entity("Auth denied").build();
         }

@@ -56,6 +56,8 @@ public class DomainsController {
         telemetry.event("domain:error:account:null");
         return ResponseHelper.errorPageNotFound(request.getHeader("host"), domain);
       }
+      if (!domService.ownsDomain(domain, account.id))
+        return ResponseHelper.errorPageNotFound(request.getHeader("host"), domain);
       String hostname = request.getHeader("host");
       return ResponseHelper.raw(hostname, DomainsPage.of(hostname).displayDomain(domain));
 
@@ -78,7 +80,7 @@ public class DomainsController {
       }
       String userDomain = request.getParameter("domain");
       domService.saveDomain(userDomain, account.id);
-      return ResponseHelper.raw(hostname, DomainsPage.of(hostname).displayDomain(hostname));
+      return ResponseHelper.raw(hostname, DomainsPage.of(hostname).displayDomain(userDomain));
 
     } catch (Exception e) {
       telemetry.event("domain:add:error" + e.getMessage());

@@ -19,7 +19,10 @@ public class RssParser {
             URL feedSource = new URL(url);
             SyndFeedInput input = new SyndFeedInput();
 
-            SyndFeed feed = input.build(new XmlReader(feedSource));
+            SyndFeed feed;
+            try (XmlReader reader = new XmlReader(feedSource)) {
+                feed = input.build(reader);
+            }
             List<SyndEntry> entries = feed.getEntries();
 
             System.out.printf("feed: %s has %d entries\n", url, entries.size());
@@ -45,7 +48,10 @@ public class RssParser {
             URL feedSource = new URL(url);
             SyndFeedInput input = new SyndFeedInput();
 
-            SyndFeed feed = input.build(new XmlReader(feedSource));
+            SyndFeed feed;
+            try (XmlReader reader = new XmlReader(feedSource)) {
+                feed = input.build(reader);
+            }
             List<SyndEntry> entries = feed.getEntries();
 
             return entries;

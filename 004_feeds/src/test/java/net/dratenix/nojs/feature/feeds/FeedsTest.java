@@ -22,8 +22,8 @@ class FeedsTest {
 	private static String feed(Path dir, String name, int entries) throws Exception {
 		StringBuilder items = new StringBuilder();
 		for (int i = 0; i < entries; i++)
-			items.append("<item><title>" + name + " " + i + "</title><link>https://news.example/" + name + "/" + i
-					+ "</link><description>About " + i + "</description></item>");
+			items.append("<item><title>" + name + "'s Q&amp;A " + i + "</title><link>https://news.example/" + name + "/" + i
+					+ "</link>" + (i == 0 ? "" : "<description>About " + i + "</description>") + "</item>");
 		Path file = dir.resolve(name + ".xml");
 		Files.writeString(file, "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>" + name + "</title>"
 				+ "<link>https://news.example/</link><description>d</description>" + items + "</channel></rss>");
@@ -40,17 +40,17 @@ class FeedsTest {
 		pm.execute("DELETE FROM feed_resource");
 		Path dir = Files.createDirectories(Path.of("target", "test-feeds", UUID.randomUUID().toString()));
 		String opml = "<?xml version=\"1.0\"?><opml version=\"2.0\"><head/><body>"
-				+ "<outline text=\"Alpha\" xmlUrl=\"" + feed(dir, "alpha", 12) + "\"/>"
+				+ "<outline text=\"Alpha's\" xmlUrl=\"" + feed(dir, "alpha", 22) + "\"/>"
 				+ "<outline text=\"Folder\"><outline text=\"b\" title=\"Beta\" xmlUrl=\"" + feed(dir, "beta", 8) + "\"/></outline>"
 				+ "</body></opml>";
 		assertEquals(201, send(request("/feed/opml").POST(HttpRequest.BodyPublishers.ofString(opml))).statusCode());
-		assertEquals(List.of("Alpha", "Beta"), pm.query("select title from feed_resource order by title").stream()
+		assertEquals(List.of("Alpha's", "Beta"), pm.query("select title from feed_resource order by title").stream()
 				.map(row -> row.get("title")).toList());
 
 		send(request("/feed/fetch"));
-		assertEquals(20, count("select count(*) as n from feed_entry"));
+		assertEquals(30, count("select count(*) as n from feed_entry"));
 		send(request("/feed/fetch"));
-		assertEquals(20, count("select count(*) as n from feed_entry"));
+		assertEquals(30, count("select count(*) as n from feed_entry"));
 
 		String host = "feeds-" + UUID.randomUUID() + ".test";
 		assertTrue(send(request("/r/feeds/").header("Host", host)).body().contains("This host has no configuration."));
@@ -58,7 +58,9 @@ class FeedsTest {
 		String first = send(request("/r/feeds/").header("Host", host)).body();
 		String second = send(request("/r/feeds/?page=1").header("Host", host)).body();
 		assertEquals(15, first.split("href=\"https://news.example/").length - 1);
-		assertEquals(5, second.split("href=\"https://news.example/").length - 1);
+		assertEquals(15, second.split("href=\"https://news.example/").length - 1);
+		assertTrue(first.contains("'s Q&amp;A ") && !first.contains("Q&A"));
+		assertEquals(200, send(request("/r/feeds/?page=-1").header("Host", host)).statusCode());
 		assertTrue(first.contains("href=\"/r/feeds?page=1\" title=\"next\"") && !first.contains("title=\"previous\""));
 		assertTrue(second.contains("href=\"/r/feeds?page=0\" title=\"previous\"") && !second.contains("title=\"next\""));
 	}

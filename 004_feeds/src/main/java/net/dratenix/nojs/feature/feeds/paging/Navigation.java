@@ -3,6 +3,7 @@ package net.dratenix.nojs.feature.feeds.paging;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.dratenix.nojs.AppContext;
 import net.dratenix.nojs.Template;
@@ -15,10 +16,12 @@ import net.dratenix.shape.data.api.IDto;
 import net.dratenix.shape.iam.Account;
 import net.dratenix.shape.iam.LoginService;
 
+import org.apache.commons.text.StringEscapeUtils;
+
 public class Navigation {
 
 
-    private static final Map<String, Navigation> instance = new HashMap<>();
+    private static final Map<String, Navigation> instance = new ConcurrentHashMap<>();
 
 
     public final String header;
@@ -94,7 +97,7 @@ public class Navigation {
 
         b.append("<h1>Engineering Feed</h1>");
         for (IDto dto : playlist) {
-            b.append("<br/>").append(dto.get("created") + " ").append("<a href=\"" + dto.get("link") + "\">" + dto.get("title") + "</a><br/>\n");
+            b.append("<br/>").append(dto.get("created") + " ").append("<a href=\"" + StringEscapeUtils.escapeHtml4(dto.get("link")) + "\">" + StringEscapeUtils.escapeHtml4(dto.get("title")) + "</a><br/>\n");
         }
 
 
@@ -116,7 +119,7 @@ public class Navigation {
                     .append("<i class=\"fa fa-arrow-left\"></i>")
                     .append("</a> ");
         }
-        if (page < maxPage + 1) {
+        if (page < maxPage) {
             b.append("<a href=\"").append("/" + tag + "?page=").append(page + 1).append("\" title=\"next\" accesskey=\"n\">")
                     .append("<i class=\"fa fa-arrow-right\"></i>")
                     .append("</a> ");

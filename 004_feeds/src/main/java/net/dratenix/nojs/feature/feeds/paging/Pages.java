@@ -28,7 +28,7 @@ public class Pages {
         int totalResults = idList.size();
 
         int maxIndex = totalResults % RESULTS_PER_PAGE;
-        maxPage = (totalResults / RESULTS_PER_PAGE ) - 1;
+        maxPage = ((totalResults + RESULTS_PER_PAGE - 1) / RESULTS_PER_PAGE ) - 1;
 
         final int minContentIndex = page * RESULTS_PER_PAGE;
         final int maxContentIndex = page * RESULTS_PER_PAGE + RESULTS_PER_PAGE - 1;
@@ -36,7 +36,7 @@ public class Pages {
         // each index is between [page*RESULT_PER_PAGE, page*RESULT_PER_PAGE+RESULT_PER_PAGE)
         ArrayList<IDto> slice = new ArrayList<>(RESULTS_PER_PAGE);
         for (int i = minContentIndex; i <= maxContentIndex; i++) {
-            if (i < idList.size()) {
+            if (i >= 0 && i < idList.size()) {
                 String id =idList.get(i).get("id");
                 IDto dto = pm.query("SELECT id, id_resource, created, title, link, description from feed_entry where id='%s'", id).get(0);
                 dto.put("#", ""+i);

@@ -36,9 +36,10 @@ public class FeedsService {
             for (SyndEntry entry : entries) {
                 try {
                     // id,id_resource,created,title,description,link
-                    pm.execute("INSERT INTO feed_entry (id,id_resource,created,title,description,link) VALUES ('%s','%s','%s','%s','%s','%s')",
+                    String description = null == entry.getDescription() ? "" : entry.getDescription().toString();
+                    pm.update("INSERT INTO feed_entry (id,id_resource,created,title,description,link) VALUES (?,?,?,?,?,?)",
                             Hashes.sha256(entry.getLink().getBytes()), r.get("id"), AppContext.epochString(),
-                            entry.getTitle(), new String(Base64.getEncoder().encode((entry.getDescription().toString().getBytes()))), entry.getLink());
+                            entry.getTitle(), new String(Base64.getEncoder().encode((description.getBytes()))), entry.getLink());
                 } catch (Exception e ) {
 
                 }
@@ -56,8 +57,8 @@ public class FeedsService {
         for (Outline outline : outlines) {
             try {
                 String q = "INSERT INTO feed_resource (id,title,link,type,created)\n" +
-                        "VALUES ('%s','%s','%s','%s','%s')\n";
-                pm.execute(q, Hashes.sha256(outline.xmlUrl.getBytes()), outline.title, outline.xmlUrl,"RSS", AppContext.epochString());
+                        "VALUES (?,?,?,?,?)\n";
+                pm.update(q, Hashes.sha256(outline.xmlUrl.getBytes()), outline.title, outline.xmlUrl,"RSS", AppContext.epochString());
             } catch (Exception e) {
             }
         }

@@ -69,7 +69,7 @@ public class ActivityPubComposer {
 		noteObject.put("actor", senderIdActor);
 
 		JSONObject objectItem = new JSONObject();
-		objectItem.put("id", noteId);
+		objectItem.put("id", baseUrl + "/apub/" + noteId);
 		objectItem.put("type", ActivityPubType.Note.name());
 		objectItem.put("published", Instant.now());
 		objectItem.put("attributedTo", senderIdActor);

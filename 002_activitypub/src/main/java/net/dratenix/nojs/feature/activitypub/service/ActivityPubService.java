@@ -1,9 +1,12 @@
 package net.dratenix.nojs.feature.activitypub.service;
 
-import java.time.Instant;
+import java.net.URI;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Base64;
-import java.util.Date;
 import java.util.Hashtable;
+import java.util.Locale;
 
 import net.dratenix.httpclient.Rest;
 import net.dratenix.nojs.feature.activitypub.RsaHelper;
@@ -38,6 +41,11 @@ public class ActivityPubService {
 		}
 	}
 
+	public String ownerOf(String domain, String socialuser) {
+		IDto privateKey = DataReaderService.INSTANCE.retrieveContent(domain, ACTIVITY_PUB_TAG + ":private_" + socialuser, ACTIVITY_PUB_TAG);
+		return null == privateKey ? null : privateKey.get("id_owner");
+	}
+
 	public void initializeKeypair(String domain, String username, String idAccount) throws Exception {
 		RsaKeypair keypair = RsaHelper.generateKeypair();
 
@@ -66,29 +74,29 @@ public class ActivityPubService {
 	}
 
 	public void createNoteObject(String domain, String recipient, String socialuser, String message) {
-		String endpoint = "/users/sample_account/inbox";
+		String endpoint = URI.create(recipient).getRawPath();
 
 		System.out.printf("Received domain: %s recipient: %s socialuser: %s message: %s",
 				domain, recipient, socialuser, message);
 
 		JSONObject noteAsJsonObject = ActivityPubComposer.note("https://social.example", socialuser, recipient, message);
-		String postDate = Date.from(Instant.now()).toString();
+		String postDate = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US).format(ZonedDateTime.now(ZoneOffset.UTC));
 		System.out.printf("json: %s postDate: %s\n", noteAsJsonObject, postDate);
 
 		String privateKey = DataReaderService.INSTANCE.retrieveContent(domain, ACTIVITY_PUB_TAG + ":private_" + socialuser, ACTIVITY_PUB_TAG).get("content");
 		System.out.println("2");
-		String.format("(request-target): post %s\\nhost: %s\\ndate: #{date}", endpoint, domain, postDate);
+		String signingString = String.format("(request-target): post %s\nhost: %s\ndate: %s", endpoint, URI.create(recipient).getAuthority(), postDate);
 
-		byte[] signature = SignatureUtils.sign(privateKey.getBytes(), message);
+		byte[] signature = SignatureUtils.sign(privateKey.getBytes(), signingString);
 
-		String header = "keyId=\"https://my-example.com/actor\"," +
+		String header = "keyId=\"" + ACTIVITY_PUB_BASE_URL + "/apub/" + socialuser + "#main-key\"," +
 				"headers=\"(request-target) host date\"," +
 				"signature=\"" + new String(signature) + "\"";
 
 		System.out.println("3");
 
 		ImmutablePair<String, String> dateHeader = new ImmutablePair<>("Date", postDate);
-		ImmutablePair<String, String> signatureHeader = new ImmutablePair<>("Signature", new String(signature));
+		ImmutablePair<String, String> signatureHeader = new ImmutablePair<>("Signature", header);
 
 		System.out.println("4");
 		String response = Rest.postWithSignatureHeaders(recipient, noteAsJsonObject, dateHeader, signatureHeader);

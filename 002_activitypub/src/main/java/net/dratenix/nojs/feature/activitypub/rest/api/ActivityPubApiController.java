@@ -31,7 +31,8 @@ public class ActivityPubApiController {
 			String idAccount = ApiAuth.accountId(request);
 			String domain = "social.example";
 
-			if (null == idAccount) {
+			String owner = ActivityPubService.INSTANCE.ownerOf(domain, socialuser);
+			if (null == idAccount || (null != owner && !owner.equals(idAccount))) {
 				telemetry.event("domain:add:deny");
 				return Response.status(401).entity("Auth denied").build();
 			}
@@ -60,7 +61,7 @@ public class ActivityPubApiController {
 			String idAccount = ApiAuth.accountId(request);
 			String domain = "social.example";
 
-			if (null == idAccount) {
+			if (null == idAccount || !idAccount.equals(ActivityPubService.INSTANCE.ownerOf(domain, socialuser))) {
 				telemetry.event("domain:add:deny");
 				return Response.status(401).entity("Auth denied").build();
 			}

@@ -6,6 +6,7 @@ import java.util.Objects;
 import java.util.UUID;
 
 import javax.jms.Connection;
+import javax.jms.JMSException;
 import javax.jms.MessageProducer;
 import javax.jms.Queue;
 import javax.jms.Session;
@@ -76,7 +77,7 @@ public class MailServerService {
     }
 
     private void sendJmsMessage(final String generatedSecretName) {
-        Connection connection;
+        Connection connection = null;
         try {
 
             // Create connection factory
@@ -111,6 +112,15 @@ public class MailServerService {
             log.debug(e.getMessage());
             // Only the message text is kept, and updateCredentials catches this exception again.
             throw new IllegalStateException(e.getMessage());
+        } finally {
+            // Closing the connection closes its session and producer too.
+            if (null != connection) {
+                try {
+                    connection.close();
+                } catch (JMSException e) {
+                    log.debug(e.getMessage());
+                }
+            }
         }
     }
 }

@@ -1,6 +1,5 @@
 package net.dratenix.nojs.feature.secrets.service;
 
-import java.io.InputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -76,8 +75,8 @@ public class VaultService {
         .POST(HttpRequest.BodyPublishers.ofString(payload))
         .header("X-Vault-Token", token)
         .uri(URI.create(url)).build();
-    final HttpResponse<InputStream> response = client.send(request, HttpResponse.BodyHandlers
-        .ofInputStream());
-    return response.body().toString();
+    final HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers
+        .ofString());
+    return response.body();
   }
 }

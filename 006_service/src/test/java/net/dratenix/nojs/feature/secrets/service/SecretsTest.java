@@ -73,16 +73,19 @@ class SecretsTest {
 		}
 		assertEquals(Set.of("mailer-1", "mailer-2"), users);
 		assertNull(queue.receive(500));
+		assertEquals(1, broker.getBroker().getClients().length); // the test's own
 	}
 
 	@Test
-	void storedSecretsAreRetrievedWithTheTokenOnly() {
+	void storedSecretsAreRetrievedWithTheTokenOnly() throws Exception {
 		String name = UUID.randomUUID().toString();
 		new VaultService(vaultEndpoint, TOKEN).storeSecret(name, Map.of("username", "u", "password", "p"));
 		String stored = new VaultService(vaultEndpoint, TOKEN).retrieveSecret(name).orElseThrow();
 		assertEquals(Map.of("username", "u", "password", "p"), new JSONObject(stored).getJSONObject("data").toMap());
 		assertTrue(new VaultService(vaultEndpoint, TOKEN).retrieveSecret("unknown").isEmpty());
 		assertTrue(new VaultService(vaultEndpoint, "wrong-token").retrieveSecret(name).isEmpty());
+		assertEquals("{\"data\": {\"path\": \"/v1/secret/data/" + name + "\"}}",
+				VaultService.postToVault(vaultEndpoint + "/" + name, "{\"data\": {}}", TOKEN));
 	}
 
 	@Test

@@ -23,17 +23,17 @@ public class ArtifactsPager {
 	private ArtifactsPager() {
 	}
 
-	public List<IDto> getArtifactsPage(String idAaccount, Domain domain, Integer page) {
-		return getPage("art_upload", idAaccount, domain, page);
+	public List<IDto> getArtifactsPage(String idAccount, Domain domain, Integer page) {
+		return getPage("art_upload", idAccount, domain, page);
 	}
 
-	private List<IDto> getPage(String table, String idAaccount, Domain domain, Integer page) {
+	private List<IDto> getPage(String table, String idAccount, Domain domain, Integer page) {
 		if (null == page)
 			page = 0;
 
 		// Retrieve From Database
 		List<IDto> unfilteredList = this.pm.query(String.format("select id, pubdate, id_domain from %s where id_owner='%s'", table,
-				idAaccount));
+				idAccount));
 		// Filter out by domain
 		List idList = new ArrayList();
 		for (IDto item : unfilteredList) {
@@ -49,7 +49,7 @@ public class ArtifactsPager {
 		int maxPage = (totalResults / RESULTS_PER_PAGE) - 1;
 		int minContentIndex = page * RESULTS_PER_PAGE;
 		int maxContentIndex = (page * RESULTS_PER_PAGE) + RESULTS_PER_PAGE - 1;
-		maxPagePerAccount.put(idAaccount, maxPage);
+		maxPagePerAccount.put(idAccount, maxPage);
 
 		ArrayList<IDto> slice = new ArrayList<>(RESULTS_PER_PAGE);
 		for (int i = minContentIndex; i <= maxContentIndex; i++) {

@@ -89,7 +89,7 @@ public class ArtifactsService {
 		return false;
 	}
 
-	public void deleteByFileHash(String id) {
+	public void deleteById(String id) {
 		pm.execute("DELETE from art_upload where id='%s'",id);
 	}
 	

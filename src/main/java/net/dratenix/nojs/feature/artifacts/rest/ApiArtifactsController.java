@@ -149,7 +149,7 @@ public class ApiArtifactsController {
 				System.out.println("Error deleting file: " + file.getAbsolutePath() + " " + e.getMessage());
 			}
 			
-			artifactsService.deleteByFileHash(originalFile.get("id"));
+			artifactsService.deleteById(originalFile.get("id"));
 			return JsonResponseHelper.success("File Deleted");
 		} catch (Exception e) {
 			return JsonResponseHelper.clientError("0003", "Generic wtf");

@@ -34,10 +34,10 @@ public class ArtifactsController {
     private final LogService logService = LogService.instance();
 
     @GET
-    @Path("/download/{fileName}")
+    @Path("/download/{fileHash}")
     public Response downloadFile(
             @Context HttpServletRequest request,
-            @PathParam("fileName") String fileName) {
+            @PathParam("fileHash") String fileHash) {
 
         try {
             String hostname = request.getHeader("host");
@@ -47,17 +47,17 @@ public class ArtifactsController {
             if( null == account)
                 return ResponseHelper.errorPageNotFound(request.getHeader("host"), "Not Authorized");
 
-            if (fileName == null || fileName.isEmpty())
+            if (fileHash == null || fileHash.isEmpty())
                 return Response.status(Response.Status.BAD_REQUEST).build();
 
-            String originalFileName = artifactsService.retrieveOriginalFileName(fileName, Domain.of(hostname).id);
+            String originalFileName = artifactsService.retrieveOriginalFileName(fileHash, Domain.of(hostname).id);
             if(null == originalFileName)
                 return ResponseHelper.simple(hostname, "File Not Available");
-            if (!artifactsService.canReadFile(fileName, Domain.of(hostname).id, account.id))
+            if (!artifactsService.canReadFile(fileHash, Domain.of(hostname).id, account.id))
                 return ResponseHelper.simple(hostname, "Resource Not Authorized for Current Role");
 
             // Load file from path
-            File file = new File(artifactsPath + "/" + fileName);
+            File file = new File(artifactsPath + "/" + fileHash);
             Response.ResponseBuilder response = Response.ok(file);
             response.header("Content-Disposition", "attachment; filename=\"" + originalFileName + "\"");
 
@@ -136,14 +136,14 @@ public class ArtifactsController {
     /**
      * File by Id
      * @param request
-     * @param fileName
+     * @param fileHash
      * @return
      */
     @GET
-    @Path("/id/{fileName}")
+    @Path("/id/{fileHash}")
     public Response viewFileById(
             @Context HttpServletRequest request,
-            @PathParam("fileName") String fileName
+            @PathParam("fileHash") String fileHash
     ) {
 
         try {
@@ -154,17 +154,17 @@ public class ArtifactsController {
             if( null == account)
             return ResponseHelper.errorPageNotFound(request.getHeader("host"), "Not Authorized");
 
-        if (fileName == null || fileName.isEmpty())
+        if (fileHash == null || fileHash.isEmpty())
             return Response.status(Response.Status.BAD_REQUEST).build();
 
-            String originalFileName = artifactsService.retrieveOriginalFileName(fileName, Domain.of(hostname).id);
+            String originalFileName = artifactsService.retrieveOriginalFileName(fileHash, Domain.of(hostname).id);
             if(null == originalFileName)
                 return ResponseHelper.simple(hostname, "File Not Available");
-            if (!artifactsService.canReadFile(fileName, Domain.of(hostname).id, account.id))
+            if (!artifactsService.canReadFile(fileHash, Domain.of(hostname).id, account.id))
                 return ResponseHelper.simple(hostname, "Resource Not Authorized for Current Role");
 
             // Load file from path
-            File file = new File(artifactsPath + "/" + fileName);
+            File file = new File(artifactsPath + "/" + fileHash);
             String fileType = artifactsService.guessFileType(originalFileName);
 
             Response.ResponseBuilder response = Response.ok(file);

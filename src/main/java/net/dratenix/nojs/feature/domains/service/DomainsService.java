@@ -19,16 +19,16 @@ public class DomainsService {
     private DomainsService() {
     }
 
-    public void saveDomain(String domain, String id_account) {
+    public void saveDomain(String domain, String idAccount) {
         final Dto dto = Dto.of("dom_domain");
         dto.put("id", UUID.randomUUID().toString());
         dto.put("domain", domain);
-        dto.put("id_owner", id_account);
+        dto.put("id_owner", idAccount);
         dto.put("created", TimeUtils.epochString());
         pm.insert(dto);
     }
 
-    public void save(String domain, String subdomain, String ip) {
+    public void saveSubdomain(String domain, String subdomain, String ip) {
         final Dto dto = Dto.of("dom_subdomain");
         dto.put("id", domain + ":" + subdomain);
         dto.put("subdomain", subdomain);
@@ -78,16 +78,16 @@ public class DomainsService {
         pm.insert(dto);
     }
 
-    public boolean ownsDomain(String domain, String id_account) {
-        return !pm.select("select id from dom_domain where domain=? and id_owner=?", domain, id_account).isEmpty();
+    public boolean ownsDomain(String domain, String idAccount) {
+        return !pm.select("select id from dom_domain where domain=? and id_owner=?", domain, idAccount).isEmpty();
     }
 
     public List<IDto> listSubDomains(String domain) {
         return pm.query("select coalesce(subdomain, id) as subdomain, domain, ip from dom_subdomain where domain='%s'", new String[]{quoteLiteral(domain)});
     }
 
-    public List<IDto> listDomains(String id_Account) {
-        return pm.query("select id,created,domain from dom_domain where id_owner='%s'", new String[]{quoteLiteral(id_Account)});
+    public List<IDto> listDomains(String idAccount) {
+        return pm.query("select id,created,domain from dom_domain where id_owner='%s'", new String[]{quoteLiteral(idAccount)});
     }
 
     private static String quoteLiteral(String value) {

@@ -85,18 +85,18 @@ public class Navigation {
 
     private String getIndex(String domainName, Account account, Direction direction, Integer page) {
         String idAccount = account == null ? null : account.id;
-        List<IDto> playlist = Pages.load(page);
+        List<IDto> entries = Pages.load(page);
 
-        return render(playlist, page);
+        return render(entries, page);
     }
 
-    private String render(List<IDto> playlist, Integer page) {
+    private String render(List<IDto> entries, Integer page) {
         StringBuilder b = new StringBuilder();
         b.append("<div class=\"about\">\n");
 
 
         b.append("<h1>Engineering Feed</h1>");
-        for (IDto dto : playlist) {
+        for (IDto dto : entries) {
             b.append("<br/>").append(dto.get("created") + " ").append("<a href=\"" + StringEscapeUtils.escapeHtml4(dto.get("link")) + "\">" + StringEscapeUtils.escapeHtml4(dto.get("title")) + "</a><br/>\n");
         }
 

@@ -24,9 +24,9 @@ public class FeedsService {
     public void fetchAllFeeds() {
 
         BackendPersistenceManager pm = AppContext.persistenceManager();
-        List<IDto> l = pm.query("SELECT id, link FROM feed_resource", "");
-        for(IDto r : l) {
-            String url = r.get("link");
+        List<IDto> resources = pm.query("SELECT id, link FROM feed_resource", "");
+        for(IDto resource : resources) {
+            String url = resource.get("link");
             List<SyndEntry> entries = RssParser.getEntries(url);
 
             if (null == entries) {
@@ -38,7 +38,7 @@ public class FeedsService {
                     // id,id_resource,created,title,description,link
                     String description = null == entry.getDescription() ? "" : entry.getDescription().toString();
                     pm.update("INSERT INTO feed_entry (id,id_resource,created,title,description,link) VALUES (?,?,?,?,?,?)",
-                            Hashes.sha256(entry.getLink().getBytes()), r.get("id"), AppContext.epochString(),
+                            Hashes.sha256(entry.getLink().getBytes()), resource.get("id"), AppContext.epochString(),
                             entry.getTitle(), new String(Base64.getEncoder().encode((description.getBytes()))), entry.getLink());
                 } catch (Exception e ) {
 

@@ -26,7 +26,7 @@ public class ActivityPubApiController {
 	@Path("/init/{socialuser}")
 	@Consumes("application/json")
 	@Produces("application/json")
-	public Response addDomain (@Context HttpServletRequest request, @Context HttpServletResponse response, @PathParam("socialuser") String socialuser ) {
+	public Response initializeKeypair (@Context HttpServletRequest request, @Context HttpServletResponse response, @PathParam("socialuser") String socialuser ) {
 		try {
 			String idAccount = ApiAuth.accountId(request);
 			String domain = "social.example";

@@ -59,7 +59,7 @@ public class DomainsApiController {
         for (Hashtable<String, String> map : list) {
             final String ip = map.get("ip");
             final String subdomain = map.get("subdomain");
-            domainService.save(domain, subdomain, ip);
+            domainService.saveSubdomain(domain, subdomain, ip);
         }
 
         Map<String, Object> resp = new HashMap<>();

@@ -48,7 +48,7 @@ public class DomainsController {
   @GET
   @Path("/{domain}")
   @Produces("text/html")
-  public Response getTopicIndex(@Context HttpServletRequest request, @Context HttpServletResponse response,
+  public Response displayDomain(@Context HttpServletRequest request, @Context HttpServletResponse response,
                                 @PathParam("domain") String domain) {
     try {
       final Account account = WebAuth.account(request);

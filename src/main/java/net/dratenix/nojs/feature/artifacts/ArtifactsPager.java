@@ -35,7 +35,7 @@ public class ArtifactsPager {
 		List<IDto> unfilteredList = this.pm.query(String.format("select id, pubdate, id_domain from %s where id_owner='%s'", table,
 				idAccount));
 		// Filter out by domain
-		List idList = new ArrayList();
+		List<IDto> idList = new ArrayList<>();
 		for (IDto item : unfilteredList) {
 			if (item.get("id_domain").equals(domain.id))
 				idList.add(item);
@@ -45,7 +45,6 @@ public class ArtifactsPager {
 		Collections.sort(idList, new SortByTimestamp(Direction.DESCENDING));
 
 		int totalResults = idList.size();
-		int maxIndex = totalResults % RESULTS_PER_PAGE;
 		int maxPage = (totalResults / RESULTS_PER_PAGE) - 1;
 		int minContentIndex = page * RESULTS_PER_PAGE;
 		int maxContentIndex = (page * RESULTS_PER_PAGE) + RESULTS_PER_PAGE - 1;
@@ -54,7 +53,7 @@ public class ArtifactsPager {
 		ArrayList<IDto> slice = new ArrayList<>(RESULTS_PER_PAGE);
 		for (int i = minContentIndex; i <= maxContentIndex; i++) {
 			if (i < idList.size()) {
-				String id = ((IDto) idList.get(i)).get("id");
+				String id = idList.get(i).get("id");
 				IDto dto = this.pm.query("select * from %s where id='%s'", new String[]{table, id}).get(0);
 				dto.put("#", "" + i);
 				slice.add(dto);

@@ -79,7 +79,7 @@ public class ActivityPubService {
 		System.out.printf("Received domain: %s recipient: %s socialuser: %s message: %s",
 				domain, recipient, socialuser, message);
 
-		JSONObject noteAsJsonObject = ActivityPubComposer.note("https://social.example", socialuser, recipient, message);
+		JSONObject noteAsJsonObject = ActivityPubComposer.note(ACTIVITY_PUB_BASE_URL, socialuser, recipient, message);
 		String postDate = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US).format(ZonedDateTime.now(ZoneOffset.UTC));
 		System.out.printf("json: %s postDate: %s\n", noteAsJsonObject, postDate);
 

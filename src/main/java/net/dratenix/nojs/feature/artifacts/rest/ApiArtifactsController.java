@@ -55,7 +55,7 @@ public class ApiArtifactsController {
 	         File file = folder.toPath().resolve(fileName).normalize().toFile();
 	         if (!folder.toPath().normalize().equals(file.toPath().getParent()))
 	             return Response.status(Response.Status.NOT_FOUND).build();
-	         ResponseBuilder response = Response.ok((Object) file);
+	         ResponseBuilder response = Response.ok(file);
 	         String quotedName = file.getName().replace("\\", "\\\\").replace("\"", "\\\"");
 	         response.header("Content-Disposition","attachment; filename=\"" + quotedName + "\"");
 	         return response.build();

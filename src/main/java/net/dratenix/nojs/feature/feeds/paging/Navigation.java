@@ -84,7 +84,6 @@ public class Navigation {
     }
 
     private String getIndex(String domainName, Account account, Direction direction, Integer page) {
-        String idAccount = account == null ? null : account.id;
         List<IDto> entries = Pages.load(page);
 
         return render(entries, page);

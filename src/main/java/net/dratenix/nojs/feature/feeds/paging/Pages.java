@@ -24,10 +24,9 @@ public class Pages {
         }
 
         // first we load only id and created
-        List<IDto> idList = pm.query(String.format("select id, created from feed_entry"));
+        List<IDto> idList = pm.query("select id, created from feed_entry");
         int totalResults = idList.size();
 
-        int maxIndex = totalResults % RESULTS_PER_PAGE;
         maxPage = ((totalResults + RESULTS_PER_PAGE - 1) / RESULTS_PER_PAGE ) - 1;
 
         final int minContentIndex = page * RESULTS_PER_PAGE;

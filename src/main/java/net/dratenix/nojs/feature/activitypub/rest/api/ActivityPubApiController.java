@@ -68,7 +68,7 @@ public class ActivityPubApiController {
 
 			ActivityPubService.INSTANCE.createNoteObject(domain, recipient, socialuser, message);
 
-			return JsonResponseHelper.success(String.format("Message sent"));
+			return JsonResponseHelper.success("Message sent");
 		} catch (Exception e) {
 			return JsonResponseHelper.clientError("0001", "Could not create note message");
 		}

@@ -11,10 +11,8 @@ import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.Response;
 
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.Map;
 
 import net.dratenix.nojs.feature.domains.service.DomainsService;
 import net.dratenix.nojs.telemetry.Telemetry;
@@ -37,8 +35,6 @@ public class DomainsApiController {
             return Response.status(401).entity("Auth denied").build();
         }
         domainService.saveDomain(domain, idAccount);
-        Map<String, Object> resp = new HashMap<>();
-
         telemetry.event("domain:add:added", idAccount);
 
         return Response.status(200).entity("OK").build();
@@ -62,8 +58,6 @@ public class DomainsApiController {
             domainService.saveSubdomain(domain, subdomain, ip);
         }
 
-        Map<String, Object> resp = new HashMap<>();
-
         telemetry.event("domain:sub:added", idAccount);
 
         return Response.status(200).entity("OK").build();
@@ -82,8 +76,6 @@ public class DomainsApiController {
             return Response.status(401).entity("Auth denied").build();
         }
         domainService.saveCertValidity(certValidity);
-
-        Map<String, Object> resp = new HashMap<>();
 
         telemetry.event("domain:cert:added", idAccount);
 
@@ -105,8 +97,6 @@ public class DomainsApiController {
         }
         domainService.saveSpf(domain, spfData);
 
-        Map<String, Object> resp = new HashMap<>();
-
         telemetry.event("domain:spf:added", idAccount);
 
         return Response.status(200).entity("OK").build();
@@ -126,8 +116,6 @@ public class DomainsApiController {
             return Response.status(401).entity("Auth denied").build();
         }
         domainService.saveDmarc(domain, dmarcData);
-
-        Map<String, Object> resp = new HashMap<>();
 
         telemetry.event("domain:dmarc:added", idAccount);
 

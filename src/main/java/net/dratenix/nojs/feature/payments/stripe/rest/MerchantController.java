@@ -18,6 +18,7 @@ import net.dratenix.nojs.feature.payments.stripe.service.StripeSetup;
 import net.dratenix.nojs.pages.PageBuilder;
 import net.dratenix.nojs.rest.helper.ResponseHelper;
 import net.dratenix.nojs.telemetry.Telemetry;
+import net.dratenix.shape.iam.middleware.WebAuth;
 
 @Path("/merchant")
 public class MerchantController {
@@ -37,7 +38,7 @@ public class MerchantController {
         // Stripe.apiKey is a static field of the Stripe library shared by every request, so it is
         // set here before any call to Stripe is made.
         Stripe.apiKey = stripeSetup.secretApiKey;
-        var idAccount = (String) request.getSession().getAttribute("id_account");
+        var idAccount = (String) request.getSession().getAttribute(WebAuth.SESSION_ACCOUNT);
         if (null != idAccount) {
             var stripeSession = checkoutService.createStripeSession(idAccount);
             return Response.status(Response.Status.OK).entity("{ \"session-key\":\"" + stripeSession.getId() + "\"}").build();
